@@ -1,8 +1,7 @@
 /*
- * The launcher activity: a full-screen WebView on Prefs.playerUrl, with the error view for a failed
- * main-frame load and one prompt above it, for autostart or a ready update. current is set in
- * onCreate and cleared in onDestroy, so the watchdog leaves a settings screen opened from here in
- * front. onResume reloads when the stored URL changed and refreshes the prompt.
+ * The launcher activity: a full-screen WebView on Prefs.playerUrl, the error view of a failed load
+ * and one prompt, autostart or update. current lives from onCreate to onDestroy, so the watchdog
+ * leaves a settings screen opened from here in front.
  */
 package com.cyvilix.tv
 
@@ -35,7 +34,6 @@ class PlayerActivity : Activity() {
     private lateinit var prompt: View
     private val handler = Handler(Looper.getMainLooper())
 
-    /** The URL of the last load, compared with the stored one in onResume. */
     private var loadedUrl: String? = null
 
     /** Set by an error of the current main-frame load, so its onPageFinished keeps the error view. */
@@ -108,10 +106,8 @@ class PlayerActivity : Activity() {
 
     private fun load() {
         handler.removeCallbacks(countdown)
-        val url = Prefs.playerUrl(this)
-        loadedUrl = url
-        Log.i(TAG, "loading player $url")
-        webView.loadUrl(url)
+        loadedUrl = Prefs.playerUrl(this)
+        webView.loadUrl(loadedUrl!!)
     }
 
     private fun showError(detail: String) {
@@ -170,11 +166,11 @@ class PlayerActivity : Activity() {
                 Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")),
             )
         } catch (e: ActivityNotFoundException) {
-            Log.w(TAG, "no overlay settings screen: ${getString(R.string.settings_autostart_adb, packageName)}")
+            Log.w(TAG, "no overlay settings screen", e)
         }
     }
 
-    /** Installs at once when allowed; else the settings screen asks for the unknown-sources permission. */
+    /** Without the unknown-sources permission, the settings screen asks for it. */
     private fun installUpdate(ready: Updater.State.Ready) {
         if (Updater.canRequestInstalls(this)) {
             Updater.install(this, ready)
@@ -208,7 +204,7 @@ class PlayerActivity : Activity() {
     }
 
     companion object {
-        /** The live player, or null; the watchdog relaunches the player while it is null. */
+        /** The live player; the watchdog relaunches it while this is null. */
         var current: PlayerActivity? = null
 
         private const val RETRY_SECONDS = 10

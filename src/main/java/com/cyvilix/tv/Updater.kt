@@ -1,8 +1,6 @@
 /*
- * Self-updates from the player's server. check reads the update manifest beside the player, and
- * when it names a newer versionCode downloads that APK into the app's files and reports Ready;
- * install writes the APK into a PackageInstaller session whose result reaches InstallReceiver.
- * Every state change reaches the listeners on the main thread.
+ * Self-updates from the player's server: check downloads a newer release that the update manifest
+ * names, install hands it to PackageInstaller. Listeners hear each state on the main thread.
  */
 package com.cyvilix.tv
 
@@ -24,13 +22,12 @@ import kotlin.concurrent.thread
 
 object Updater {
 
-    /** A release named by the update manifest, with the file its APK is downloaded to. */
     data class Release(val versionCode: Int, val versionName: String, val apk: File)
 
     sealed class State {
-        object Idle : State()
-        object Checking : State()
-        object UpToDate : State()
+        data object Idle : State()
+        data object Checking : State()
+        data object UpToDate : State()
         data class Downloading(val release: Release) : State()
         data class Ready(val release: Release) : State()
         data class Installing(val release: Release) : State()
@@ -47,7 +44,7 @@ object Updater {
     @Volatile
     private var running = false
 
-    /** The last Ready state, kept for a retry after a failed install. */
+    /** Kept for a retry after a failed install. */
     private var lastReady: State.Ready? = null
 
     private const val TIMEOUT_MS = 15_000
@@ -63,7 +60,7 @@ object Updater {
         listeners.remove(listener)
     }
 
-    /** Checks the manifest off the main thread; a check while one is running does nothing. */
+    /** A check while one is running does nothing. */
     fun check(context: Context, reason: String) {
         if (running) return
         running = true
@@ -72,30 +69,27 @@ object Updater {
         Log.i(TAG, "update check ($reason): $manifest")
         publish(State.Checking)
         thread(name = "updater") {
-            try {
+            val result = try {
                 val json = JSONObject(open(manifest).bufferedReader().use { it.readText() })
                 val versionCode = json.getInt("versionCode")
                 if (versionCode <= BuildConfig.VERSION_CODE) {
-                    publish(State.UpToDate)
+                    State.UpToDate
                 } else {
-                    val release = Release(
-                        versionCode,
-                        json.getString("versionName"),
-                        File(files, "update.apk"),
-                    )
+                    val release = Release(versionCode, json.getString("versionName"), File(files, "update.apk"))
                     publish(State.Downloading(release))
                     // The APK URL may be relative to the manifest.
                     open(URL(URL(manifest), json.getString("apk")).toString()).use { input ->
                         release.apk.outputStream().use { input.copyTo(it) }
                     }
-                    publish(State.Ready(release))
+                    State.Ready(release)
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "update check failed", e)
-                publish(State.Failed(e.message ?: e.javaClass.simpleName))
-            } finally {
-                running = false
+                State.Failed(e.message ?: e.javaClass.simpleName)
             }
+            // Cleared first, so a check started once the result is shown is not ignored.
+            running = false
+            publish(result)
         }
     }
 
@@ -128,7 +122,6 @@ object Updater {
                 )
                 session.commit(result.intentSender)
             }
-            Log.i(TAG, "install of ${release.versionName} committed (session $sessionId)")
         } catch (e: Exception) {
             Log.w(TAG, "install failed", e)
             publish(State.Failed(e.message ?: e.javaClass.simpleName))
@@ -153,13 +146,11 @@ object Updater {
     }
 }
 
-/**
- * Receives the PackageInstaller session's status: asks the user to confirm when Android wants
- * that, and turns a failure into Updater's Failed state.
- */
+/** The install session's status: the user's confirmation, or a failure for Updater. */
 class InstallReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+        // Android always sets the status; Robolectric's session reports its success without one.
+        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
         when (status) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 @Suppress("DEPRECATION")

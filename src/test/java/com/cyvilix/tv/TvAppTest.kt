@@ -1,7 +1,7 @@
 package com.cyvilix.tv
 
 import android.app.NotificationManager
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
