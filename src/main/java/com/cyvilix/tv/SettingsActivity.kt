@@ -57,7 +57,7 @@ class SettingsActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         findViewById<TextView>(R.id.version).text =
-            getString(R.string.settings_version, "0.2.1", packageName)
+            getString(R.string.settings_version, BuildConfig.VERSION_NAME, packageName)
 
         urlField = findViewById(R.id.url)
         urlError = findViewById(R.id.url_error)
@@ -150,13 +150,13 @@ class SettingsActivity : Activity() {
         updateStatus.text = when (state) {
             Updater.State.Idle -> getString(
                 R.string.settings_update_idle,
-                "0.2.1",
+                BuildConfig.VERSION_NAME,
                 Updater.manifestUrl(this),
             )
             Updater.State.Checking -> getString(R.string.settings_update_checking)
             Updater.State.UpToDate -> getString(
                 R.string.settings_update_uptodate,
-                "0.2.1",
+                BuildConfig.VERSION_NAME,
             )
             is Updater.State.Downloading -> getString(
                 R.string.settings_update_downloading,
