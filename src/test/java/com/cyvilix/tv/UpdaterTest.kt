@@ -3,7 +3,6 @@ package com.cyvilix.tv
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import org.robolectric.shadows.ShadowLooper
 import android.view.View
 import android.widget.TextView
 import org.junit.After
@@ -15,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
